@@ -1,0 +1,3 @@
+package app.melvavik.feedtracer.scale
+
+data class DigiStarNativeWeight(val value: Double, val display: String)
