@@ -16,6 +16,6 @@ class FeedTracerScalePluginExternalSyntheticLambda4(
      * captured at construction.
      */
     override fun run() {
-        plugin.runOverTheRangeSession(socket, sessionId, input, label)
+        plugin.readLoop(socket, sessionId, input, label)
     }
 }
