@@ -2,6 +2,7 @@ package app.melvavik.feedtracer.scale.testapp
 
 import android.content.pm.PackageInfo
 import android.os.Looper
+import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import java.time.Duration
@@ -25,6 +26,7 @@ class ScaleWebPage {
 
     init {
         RecordingWebView.scripts.clear()
+        ScaleBluetooth.reset()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "130.0.6723.0"

@@ -1,0 +1,49 @@
+package app.melvavik.feedtracer.scale.example
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
+import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the app's web page against the plug-in in Capacitor's bridge and prints every reply and
+ * event that the bridge sends back. Run it with `mvn -B test -Dtest=ScaleAppExample`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScaleAppExample {
+    private lateinit var page: ScaleWebPage
+    private var printed = 0
+
+    @Test
+    fun run() {
+        page = ScaleWebPage()
+        ScaleBluetooth.setEnabled(true)
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val scale = ScaleBluetooth.device("00:11:22:33:44:55", "FeedTracer-Digistar", BluetoothDevice.DEVICE_TYPE_CLASSIC, bonded = true)
+        ScaleBluetooth.advertise(scale, -60, "FeedTracer-Digistar")
+
+        show("addListener onConnectionState", page.listen("onConnectionState"))
+        show("addListener onLine", page.listen("onLine"))
+        show("requestBluetoothPermissions", page.post("requestBluetoothPermissions"))
+        show("getAvailability", page.post("getAvailability"))
+        show("getBondedDevices", page.post("getBondedDevices"))
+        show("getDevices (12 s scan)", page.post("getDevices"), clockStepMs = 1_000)
+        show("getStatus", page.post("getStatus"))
+        show("playBeep", page.post("playBeep", """{"count":2}"""))
+        show("disconnect", page.post("disconnect"))
+    }
+
+    private fun show(what: String, callbackId: String, clockStepMs: Long = 0) {
+        println("page -> $what (callbackId $callbackId)")
+        if (!what.startsWith("addListener")) page.reply(callbackId, clockStepMs)
+        val messages = page.messages()
+        messages.drop(printed).forEach { println("page <- $it") }
+        printed = messages.size
+    }
+}
