@@ -1,8 +1,8 @@
 package app.melvavik.feedtracer.scale.example
 
 import android.Manifest
-import android.bluetooth.BluetoothDevice
 import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
+import app.melvavik.feedtracer.scale.stubs.SppScale
 import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +25,8 @@ class ScaleAppExample {
         ScaleBluetooth.setEnabled(true)
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val scale = ScaleBluetooth.device("00:11:22:33:44:55", "FeedTracer-Digistar", BluetoothDevice.DEVICE_TYPE_CLASSIC, bonded = true)
-        ScaleBluetooth.advertise(scale, -60, "FeedTracer-Digistar")
+        val scale = SppScale("00:11:22:33:44:55")
+        ScaleBluetooth.advertise(scale.device, -60, "FeedTracer-Digistar")
 
         show("addListener onConnectionState", page.listen("onConnectionState"))
         show("addListener onLine", page.listen("onLine"))
@@ -36,6 +36,11 @@ class ScaleAppExample {
         show("getDevices (12 s scan)", page.post("getDevices"), clockStepMs = 1_000)
         show("getStatus", page.post("getStatus"))
         show("playBeep", page.post("playBeep", """{"count":2}"""))
+        show("connect feedtracer_digi", page.post("connect", """{"address":"00:11:22:33:44:55","profile":"feedtracer_digi"}"""))
+        scale.weigh(1234, 1236)
+        page.waitUntil { page.messages().size >= printed + 2 }
+        show("send", page.post("send", """{"message":"TARA\r\n"}"""))
+        show("getStatus", page.post("getStatus"))
         show("disconnect", page.post("disconnect"))
     }
 

@@ -48,6 +48,7 @@ object ScaleBluetooth {
 
     /** Forgets the scales of an earlier run. */
     fun reset() {
+        scales.values.filterIsInstance<SppScale>().forEach { it.hangUp() }
         scales.clear()
     }
 

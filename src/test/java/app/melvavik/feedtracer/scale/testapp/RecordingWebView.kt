@@ -10,13 +10,11 @@ import org.robolectric.shadows.ShadowWebView
 /** Keeps every script the bridge evaluates (ShadowWebView keeps only the last one). */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
+    val scripts = CopyOnWriteArrayList<String>()
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
-    }
-
-    companion object {
-        val scripts = CopyOnWriteArrayList<String>()
     }
 }

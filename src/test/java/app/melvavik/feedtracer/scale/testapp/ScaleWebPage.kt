@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -22,10 +23,10 @@ class ScaleWebPage {
     val controller: ActivityController<ScaleAppActivity>
     val bridge: Bridge
     private val handler: MessageHandler
+    private val scripts: List<String>
     private var lastCallbackId = 0
 
     init {
-        RecordingWebView.scripts.clear()
         ScaleBluetooth.reset()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
@@ -34,6 +35,7 @@ class ScaleWebPage {
         controller = Robolectric.buildActivity(ScaleAppActivity::class.java).setup()
         bridge = controller.get().bridge
         handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        scripts = Shadow.extract<RecordingWebView>(bridge.webView).scripts
     }
 
     /** Posts a call and returns its callback id once the bridge's plug-in thread has taken it. */
@@ -65,7 +67,7 @@ class ScaleWebPage {
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Every reply and event sent to the page, in order: the argument of window.Capacitor.fromNative. */
-    fun messages(): List<JSONObject> = RecordingWebView.scripts
+    fun messages(): List<JSONObject> = scripts
         .filter { it.startsWith(PREFIX) }
         .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
 
