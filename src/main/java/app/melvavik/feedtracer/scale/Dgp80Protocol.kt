@@ -6,15 +6,20 @@ object Dgp80Protocol {
     const val DGP80_START_BYTE = 0x8A
     const val DGP80_FRAME_SIZE = 11
 
+    private const val PROTOCOL = "FT-DGP80/1"
+    private const val SOURCE = "DGP80"
+    private const val UNIT = "kg"
+
     private val binaryTagPattern = Regex("[0-9]{3}")
-    private val legacyTagPattern = Regex("")
-    private val weightPattern = Regex("")
-    private val embeddedSignPattern = Regex("")
+    private val legacyTagPattern = Regex("[0-9]{1,2}")
+    private val weightPattern = Regex("[+-]?[0-9]+(?:\\.[0-9]+)?")
+    // A sign behind zero or space padding, as in "00-12" or "  -12".
+    private val embeddedSignPattern = Regex("[ 0]*([+-])[ 0]*([0-9]+(?:\\.[0-9]+)?)")
 
     fun accepts(line: String): Boolean = runCatching {
         val value = JSONObject(line)
-        value.opt("protocol") == "" &&
-            value.opt("source") == "" &&
+        value.opt("protocol") == PROTOCOL &&
+            value.opt("source") == SOURCE &&
             when (value.opt("type")) {
                 "pong" -> true
                 "state" -> value.opt("available") == false
@@ -25,7 +30,7 @@ object Dgp80Protocol {
                         (value.opt("weight") as? Number)?.toDouble()
                             ?.let { !it.isInfinite() && !it.isNaN() } == true &&
                         value.opt("weightRaw") is String &&
-                        value.opt("unit") == "" &&
+                        value.opt("unit") == UNIT &&
                         value.opt("gross") == true &&
                         value.opt("tagPresent") is Boolean &&
                         (value.opt("tagPresent") == false ||
@@ -48,14 +53,14 @@ object Dgp80Protocol {
     }
 
     fun telemetryJson(frame: Dgp80BinaryFrame, sequence: Long): String = JSONObject()
-        .put("protocol", "")
-        .put("source", "")
+        .put("protocol", PROTOCOL)
+        .put("source", SOURCE)
         .put("type", "telemetry")
         .put("weight", frame.weight)
         .put("weightRaw", frame.weightRaw)
         .put("seq", sequence)
         .put("ageMs", 0)
-        .put("unit", "")
+        .put("unit", UNIT)
         .put("gross", true)
         .put("tagPresent", true)
         .put("tag", frame.tagRaw)
