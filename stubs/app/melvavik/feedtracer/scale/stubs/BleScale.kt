@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +28,12 @@ abstract class BleScale(address: String, name: String?, type: Int) {
 
     /** A scale that refuses connections answers them with a GATT error. */
     var refusesConnections = false
+
+    /** A scale that never finishes its set-up leaves descriptor writes unanswered. */
+    var answersDescriptorWrites = true
+
+    /** Each descriptor write, as the Robolectric clock time and the characteristic it subscribes to. */
+    val descriptorWrites = mutableListOf<Pair<Long, UUID>>()
 
     init {
         shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt) }
@@ -80,7 +87,10 @@ abstract class BleScale(address: String, name: String?, type: Int) {
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            main.post { target.onDescriptorWrite(gatt, descriptor, status) }
+            descriptorWrites += SystemClock.uptimeMillis() to descriptor.characteristic.uuid
+            if (answersDescriptorWrites) {
+                main.postDelayed({ target.onDescriptorWrite(gatt, descriptor, status) }, DESCRIPTOR_ANSWER_MS)
+            }
         }
 
         @Deprecated("the shadow reports writes through this form")
@@ -93,6 +103,9 @@ abstract class BleScale(address: String, name: String?, type: Int) {
 
     companion object {
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
+        /** How long the radio takes to answer a descriptor write. */
+        const val DESCRIPTOR_ANSWER_MS = 50L
 
         fun characteristic(uuid: UUID, properties: Int, withCccd: Boolean) =
             BluetoothGattCharacteristic(uuid, properties, 0).apply {

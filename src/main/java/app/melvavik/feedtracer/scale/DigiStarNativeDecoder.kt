@@ -62,8 +62,10 @@ class DigiStarNativeDecoder {
     }
 
     companion object {
-        private const val DISPLAY_PREFIX = ""
-        private const val ANNUNCIATOR_PREFIX = ""
+        // Each frame starts with a 6-character prefix: a display frame carries the 6 display
+        // characters after it, an annunciator frame a 3-byte mask.
+        private const val DISPLAY_PREFIX = "@DISP:"
+        private const val ANNUNCIATOR_PREFIX = "@ANNC:"
         private const val DISPLAY_WIDTH = 6
         private const val ANNUNCIATOR_WIDTH = 6
         private const val MAX_BUFFER = 512
@@ -71,7 +73,7 @@ class DigiStarNativeDecoder {
         private const val PERIOD_56 = 1 shl 1
         private const val PERIOD_45 = 1 shl 11
         private const val PERIOD_34 = 1 shl 21
-        private val NUMBER = "".toRegex()
+        private val NUMBER = "^[+-]?\\d+(?:\\.\\d+)?$".toRegex()
 
         private fun threeByteMask(bytes: String, offset: Int): Int {
             if (bytes.length < offset + 3) return 0
