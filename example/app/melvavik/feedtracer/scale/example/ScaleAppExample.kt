@@ -1,14 +1,11 @@
 package app.melvavik.feedtracer.scale.example
 
-import android.Manifest
 import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
 import app.melvavik.feedtracer.scale.stubs.SppScale
 import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Plays the app's web page against the plug-in in Capacitor's bridge and prints every reply and
@@ -23,8 +20,7 @@ class ScaleAppExample {
     fun run() {
         page = ScaleWebPage()
         ScaleBluetooth.setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        page.grantBluetooth()
         val scale = SppScale("00:11:22:33:44:55")
         ScaleBluetooth.advertise(scale.device, -60, "FeedTracer-Digistar")
 

@@ -1,39 +1,18 @@
 package app.melvavik.feedtracer.scale
 
-import android.Manifest
 import app.melvavik.feedtracer.scale.stubs.NordicUartScale
-import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
-import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CattlerConnectionTest {
-    private lateinit var page: ScaleWebPage
-    private lateinit var states: String
-    private lateinit var lines: String
-
-    @Before
-    fun startApp() {
-        page = ScaleWebPage()
-        ScaleBluetooth.setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        states = page.listen("onConnectionState")
-        lines = page.listen("onLine")
-    }
-
+class CattlerConnectionTest : ScalePageTestBase() {
     private fun connect(profile: String) =
         page.call("connect", """{"address":"$ADDRESS","profile":"$profile"}""", clockStepMs = 10)
-
-    private fun stateNames() = page.events(states).map { it.getString("state") }
 
     /** Clock times of the writes of [text], relative to the first write. */
     private fun NordicUartScale.timesOf(text: String) =

@@ -1,40 +1,20 @@
 package app.melvavik.feedtracer.scale
 
-import android.Manifest
 import android.bluetooth.BluetoothDevice
 import app.melvavik.feedtracer.scale.stubs.Dgp80Messages
 import app.melvavik.feedtracer.scale.stubs.NordicUartScale
-import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
 import app.melvavik.feedtracer.scale.stubs.SppScale
-import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class Dgp80Test {
-    private lateinit var page: ScaleWebPage
-    private lateinit var states: String
-    private lateinit var lines: String
-
-    @Before
-    fun startApp() {
-        page = ScaleWebPage()
-        ScaleBluetooth.setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        states = page.listen("onConnectionState")
-        lines = page.listen("onLine")
-    }
-
+class Dgp80Test : ScalePageTestBase() {
     private fun connect() = page.call("connect", """{"address":"$ADDRESS","profile":"DGP80"}""", clockStepMs = 10)
 
     private fun received(count: Int): List<JSONObject> {

@@ -1,39 +1,17 @@
 package app.melvavik.feedtracer.scale
 
-import android.Manifest
 import app.melvavik.feedtracer.scale.stubs.BleScale
 import app.melvavik.feedtracer.scale.stubs.DigiStarNativeScale
-import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
-import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DigiStarNativeTest {
-    private lateinit var page: ScaleWebPage
-    private lateinit var states: String
-    private lateinit var lines: String
-
-    @Before
-    fun startApp() {
-        page = ScaleWebPage()
-        ScaleBluetooth.setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        states = page.listen("onConnectionState")
-        lines = page.listen("onLine")
-    }
-
+class DigiStarNativeTest : ScalePageTestBase() {
     private fun connect() = page.post("connect", """{"address":"$ADDRESS","profile":"DIGISTAR_NATIVE_BLUETOOTH"}""")
-
-    private fun lineTexts() = page.events(lines).map { it.getString("line") }
 
     @Test
     fun connectSubscribesOneByOneThenPollsAndDeliversWeights() {

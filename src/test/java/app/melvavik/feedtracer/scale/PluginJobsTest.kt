@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -27,9 +26,6 @@ class PluginJobsTest {
         ScaleBluetooth.setEnabled(true)
     }
 
-    private fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-
     private fun answerPermissionRequest(granted: Boolean) {
         val activity = page.controller.get()
         val request = shadowOf(activity).lastRequestedPermission
@@ -37,7 +33,7 @@ class PluginJobsTest {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
             request.requestedPermissions.toList()
         )
-        if (granted) grantBluetooth()
+        if (granted) page.grantBluetooth()
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { result })
     }
@@ -81,7 +77,7 @@ class PluginJobsTest {
 
     @Test
     fun getBondedDevicesListsThemSortedByName() {
-        grantBluetooth()
+        page.grantBluetooth()
         ScaleBluetooth.device("00:11:22:33:44:02", "Vagao", BluetoothDevice.DEVICE_TYPE_CLASSIC, bonded = true)
         ScaleBluetooth.device("00:11:22:33:44:01", "balanca", BluetoothDevice.DEVICE_TYPE_DUAL, bonded = true)
         val listed = devices(page.call("getBondedDevices"))
@@ -97,14 +93,14 @@ class PluginJobsTest {
     @Test
     fun getBondedDevicesRejectsWithBluetoothOffOrWithoutPermission() {
         assertEquals("ERR_SCALE_DEVICES", errorCode(page.call("getBondedDevices")))
-        grantBluetooth()
+        page.grantBluetooth()
         ScaleBluetooth.setEnabled(false)
         assertEquals("ERR_SCALE_DEVICES", errorCode(page.call("getBondedDevices")))
     }
 
     @Test
     fun getDevicesMergesBondedAndScannedDevicesNativeDigiStarFirst() {
-        grantBluetooth()
+        page.grantBluetooth()
         val bonded = ScaleBluetooth.device("00:11:22:33:44:01", "Bonded", BluetoothDevice.DEVICE_TYPE_CLASSIC, bonded = true)
         val strong = ScaleBluetooth.device("00:11:22:33:44:02", null, BluetoothDevice.DEVICE_TYPE_LE)
         val weak = ScaleBluetooth.device("00:11:22:33:44:03", null, BluetoothDevice.DEVICE_TYPE_LE)
@@ -124,7 +120,7 @@ class PluginJobsTest {
 
     @Test
     fun getDevicesRejectsASecondScanAndAFailedScan() {
-        grantBluetooth()
+        page.grantBluetooth()
         val first = page.post("getDevices")
         assertEquals("ERR_DIGISTAR_SCAN", errorCode(page.call("getDevices")))
         shadowOf(ScaleBluetooth.adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(2)
@@ -165,7 +161,7 @@ class PluginJobsTest {
 
     @Test
     fun destroyingTheActivityStopsARunningScan() {
-        grantBluetooth()
+        page.grantBluetooth()
         page.post("getDevices")
         val scanner = shadowOf(ScaleBluetooth.adapter.bluetoothLeScanner)
         assertEquals(1, scanner.scanCallbacks.size)

@@ -1,9 +1,6 @@
 package app.melvavik.feedtracer.scale
 
-import android.Manifest
-import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
 import app.melvavik.feedtracer.scale.stubs.SppScale
-import app.melvavik.feedtracer.scale.testapp.ScaleWebPage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,33 +9,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SppConnectionTest {
-    private lateinit var page: ScaleWebPage
+class SppConnectionTest : ScalePageTestBase() {
     private lateinit var scale: SppScale
-    private lateinit var states: String
-    private lateinit var lines: String
 
     @Before
-    fun startApp() {
-        page = ScaleWebPage()
-        ScaleBluetooth.setEnabled(true)
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    fun startScale() {
         scale = SppScale(ADDRESS)
-        states = page.listen("onConnectionState")
-        lines = page.listen("onLine")
     }
 
     private fun connectOptions(address: String = ADDRESS, profile: String = "feedtracer_digi") =
         """{"address":"$address","profile":"$profile"}"""
-
-    private fun stateNames() = page.events(states).map { it.getString("state") }
-
-    private fun lineTexts() = page.events(lines).map { it.getString("line") }
 
     private fun rejection(reply: JSONObject): JSONObject {
         assertFalse(reply.toString(), reply.getBoolean("success"))

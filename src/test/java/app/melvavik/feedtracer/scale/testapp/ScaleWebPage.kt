@@ -1,5 +1,6 @@
 package app.melvavik.feedtracer.scale.testapp
 
+import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
 import app.melvavik.feedtracer.scale.stubs.ScaleBluetooth
@@ -10,6 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
@@ -37,6 +39,10 @@ class ScaleWebPage {
         handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         scripts = Shadow.extract<RecordingWebView>(bridge.webView).scripts
     }
+
+    /** The user has granted the nearby-devices permissions. */
+    fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
     /** Posts a call and returns its callback id once the bridge's plug-in thread has taken it. */
     fun post(method: String, options: String = "{}"): String {
