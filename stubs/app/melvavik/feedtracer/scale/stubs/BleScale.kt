@@ -112,6 +112,12 @@ abstract class BleScale(address: String, name: String?, type: Int) {
                 if (withCccd) addDescriptor(BluetoothGattDescriptor(CCCD, 0))
             }
 
+        /** What a device without the scale's service offers instead. */
+        fun batteryService() = service(
+            UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
+            characteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, true),
+        )
+
         fun service(uuid: UUID, vararg characteristics: BluetoothGattCharacteristic) =
             BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
                 characteristics.forEach(::addCharacteristic)

@@ -33,7 +33,7 @@ class DigiStarNativeScale(
             )
         )
     } else {
-        listOf(service(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")))
+        listOf(batteryService())
     }
 
     override fun onWrite(characteristic: UUID, value: ByteArray) {

@@ -40,7 +40,7 @@ class NordicUartScale(
             )
         )
     } else {
-        listOf(service(BATTERY, characteristic(BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true)))
+        listOf(batteryService())
     }
 
     override fun onWrite(characteristic: UUID, value: ByteArray) {
@@ -53,7 +53,5 @@ class NordicUartScale(
         val SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val RX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
         val TX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
-        private val BATTERY: UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
-        private val BATTERY_LEVEL: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
     }
 }
