@@ -91,25 +91,27 @@ class DigiStarNativeDecoder {
                 compact.equals("-RANGE", ignoreCase = true) ||
                 compact.equals("OVRCAP", ignoreCase = true)
             ) return null
-            val numeric = addDecimalPoint(compact, mask)
+            val numeric = addDecimalPoint(field, compact, mask)
             if (!numeric.matches(NUMBER)) return null
             val value = numeric.toDoubleOrNull() ?: return null
             return DigiStarNativeWeight(value = value, display = field.replace("", ""))
         }
 
-        private fun addDecimalPoint(compact: String, mask: Int): String {
+        private fun addDecimalPoint(field: String, compact: String, mask: Int): String {
             if (compact.contains('.') || compact.contains(',')) return compact.replace(',', '.')
-            val sign = if (compact.startsWith('-') || compact.startsWith('+')) 1 else 0
-            val digits = compact.length - sign
             val pointIndex = when {
                 mask and PERIOD_34 != 0 -> 3
                 mask and PERIOD_45 != 0 -> 4
                 mask and PERIOD_56 != 0 -> 5
                 else -> -1
             }
-            if (pointIndex <= 0 || pointIndex >= digits) return compact
-            val split = sign + pointIndex
-            return compact.substring(0, split) + "." + compact.substring(split)
+            if (pointIndex <= 0 || pointIndex >= field.length) return compact
+            // The annunciator lights a place on the display itself, so the field is split there
+            // before its blanks are dropped.
+            val whole = field.substring(0, pointIndex).replace(" ", "").trim()
+            val fraction = field.substring(pointIndex).replace(" ", "").trim()
+            if (whole.none { it.isDigit() } || fraction.isEmpty()) return compact
+            return "$whole.$fraction"
         }
     }
 }

@@ -23,7 +23,7 @@ class DigiStarNativeTest : ScalePageTestBase() {
         assertEquals(firstAt + BleScale.DESCRIPTOR_ANSWER_MS, scale.descriptorWrites[1].first)
         assertEquals(DigiStarNativeScale.STREAM, first)
         page.waitUntil { lineTexts().isNotEmpty() }
-        assertEquals(listOf("DIGISTAR_NATIVE_WEIGHT=1234.5;DISPLAY=12345"), lineTexts())
+        assertEquals(listOf("DIGISTAR_NATIVE_WEIGHT=123.45;DISPLAY=12345"), lineTexts())
         val connectedAt = firstAt + 2 * BleScale.DESCRIPTOR_ANSWER_MS
         assertEquals(listOf(connectedAt to listOf<Byte>(5)), scale.written)
         scale.display = "LOBAT "
@@ -72,7 +72,8 @@ class DigiStarNativeTest : ScalePageTestBase() {
         fun decode(display: String, mask: Int) = DigiStarNativeDecoder().accept(DigiStarNativeScale.frames(display, mask))?.value
         assertEquals(12345.6, decode("123456", 1 shl 1)!!, 0.0)
         assertEquals(1234.56, decode("123456", 1 shl 11)!!, 0.0)
-        assertEquals(-123.45, decode("-12345", 1 shl 21)!!, 0.0)
+        assertEquals(-12.345, decode("-12345", 1 shl 21)!!, 0.0)
+        assertEquals(12.34, decode("  1234", 1 shl 11)!!, 0.0)
         assertEquals(123456.0, decode("123456", 0)!!, 0.0)
         assertNull(decode("12A456", 0))
         assertNull(decode("OVRCAP", 0))
