@@ -60,9 +60,9 @@ class CattlerDigiBleClient(
     @Volatile private var gatt: BluetoothGatt? = null
     @Volatile private var rxCharacteristic: BluetoothGattCharacteristic? = null
     /**
-     * Every connect and disconnect bumps this counter; callbacks, timers and init steps carry the
-     * value they started with and do nothing once it differs, so work from an older connection
-     * cannot touch the current one.
+     * Every connect, disconnect and failure bumps this counter; callbacks, timers and init steps
+     * carry the value they started with and do nothing once it differs, so work from an older
+     * connection cannot touch the current one.
      */
     @Volatile private var generation: Long = 0L
     @Volatile private var protocolValidated = false
@@ -223,7 +223,10 @@ class CattlerDigiBleClient(
             characteristic: BluetoothGattCharacteristic,
             value: ByteArray
         ) {
-            if (isCurrent(token, callbackGatt) && characteristic.uuid == NUS_TX) append(value)
+            // Notifications arrive off the main thread, so the copied bytes are appended on the
+            // main looper, where the poll task reads and updates the same flags and buffer.
+            val payload = value.copyOf()
+            main.post { if (isCurrent(token, callbackGatt) && characteristic.uuid == NUS_TX) append(payload) }
         }
 
         // Mantido para Android 12 ou anterior, que não entrega o valor pela
@@ -240,7 +243,8 @@ class CattlerDigiBleClient(
                 isCurrent(token, callbackGatt) &&
                 characteristic.uuid == NUS_TX
             ) {
-                append(characteristic.value ?: ByteArray(0))
+                val payload = characteristic.value?.copyOf() ?: ByteArray(0)
+                main.post { if (isCurrent(token, callbackGatt)) append(payload) }
             }
         }
     }
@@ -352,6 +356,7 @@ class CattlerDigiBleClient(
 
     private fun fail(token: Long, message: String, error: Throwable? = null) {
         if (token != generation) return
+        generation += 1
         connected = false
         protocolValidated = false
         main.removeCallbacks(pollTask)
@@ -366,11 +371,11 @@ class CattlerDigiBleClient(
     @SuppressLint("MissingPermission")
     private fun readDeviceName(bluetoothDevice: BluetoothDevice): String {
         return try {
-            // A null or blank name, or a missing Bluetooth permission, falls back to the fixed
-            // name.
-            bluetoothDevice.name?.takeIf { it.isNotBlank() } ?: EXPECTED_NAME
+            // A null or blank name, or a missing Bluetooth permission, falls back to the
+            // profile's name.
+            bluetoothDevice.name?.takeIf { it.isNotBlank() } ?: profile.expectedName
         } catch (_: SecurityException) {
-            EXPECTED_NAME
+            profile.expectedName
         }
     }
 
