@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothSocket
 import java.io.BufferedInputStream
 
 // Background task that hands an open socket and its input stream back to the plugin.
-class FeedTracerScalePluginExternalSyntheticLambda4(
+class ReadLoopTask(
     val plugin: FeedTracerScalePlugin,
     val socket: BluetoothSocket,
     val sessionId: Long,
