@@ -502,8 +502,7 @@ class FeedTracerScalePlugin : Plugin() {
         serviceUuids: List<String> = emptyList()
     ): Map<String, Any?> {
         val name = forcedName ?: safeDeviceName(device)
-        val deviceType = device.type
-        val transport = when (deviceType) {
+        val transport = when (device.type) {
             BluetoothDevice.DEVICE_TYPE_CLASSIC -> "classic"
             BluetoothDevice.DEVICE_TYPE_LE -> "ble"
             BluetoothDevice.DEVICE_TYPE_DUAL -> "dual"
@@ -848,18 +847,17 @@ class FeedTracerScalePlugin : Plugin() {
                 executor.execute { readLoop(attemptSocket, attemptSession, input, profile) }
                 return
             } catch (error: Throwable) {
-                val attemptErrorSocket = attemptSocket
                 failures += "${attempt.label}: ${error.message ?: error.javaClass.simpleName}"
                 synchronized(socketLock) {
                     // A changed session means the user cancelled or another connect started, so
                     // the remaining fallback attempts are skipped and cancellation is reported
                     // instead.
                     if (session != attemptSession) {
-                        closeSocketQuietly(attemptErrorSocket)
+                        closeSocketQuietly(attemptSocket)
                         throw IOException("Conexão Bluetooth cancelada.", error)
                     }
-                    if (socket === attemptErrorSocket) socket = null
-                    closeSocketQuietly(attemptErrorSocket)
+                    if (socket === attemptSocket) socket = null
+                    closeSocketQuietly(attemptSocket)
                 }
                 // The pause is taken only between attempts, not after the last one. A full failure
                 // costs three connect timeouts plus 2 × 800 ms.
