@@ -249,10 +249,10 @@ class DigiStarNativeBleClient(
         uiDispatchScheduled = true
         main.post {
             uiDispatchScheduled = false
-            val write = pendingWeight ?: return@post
+            val weight = pendingWeight ?: return@post
             pendingWeight = null
             // Semicolons separate the fields, so any inside the display text become spaces.
-            onLine("DIGISTAR_NATIVE_WEIGHT=${write.value};DISPLAY=${write.display.replace(";", " ").trim()}")
+            onLine("DIGISTAR_NATIVE_WEIGHT=${weight.value};DISPLAY=${weight.display.replace(";", " ").trim()}")
         }
     }
 

@@ -37,10 +37,10 @@ class DigiStarNativeDecoder {
                 val displayField = stream.substring(start, end)
                 var currentAnnunciators = annunciatorOnMask
                 // If an annunciator frame follows and has fully arrived, use it while decoding this display frame.
-                val duplicateAnnunciatorIndex = stream.indexOf(ANNUNCIATOR_PREFIX, end)
-                if (duplicateAnnunciatorIndex >= 0 && stream.length >= duplicateAnnunciatorIndex + 9) {
+                val followingAnnunciatorIndex = stream.indexOf(ANNUNCIATOR_PREFIX, end)
+                if (followingAnnunciatorIndex >= 0 && stream.length >= followingAnnunciatorIndex + 9) {
                     currentAnnunciators = threeByteMask(
-                        stream.substring(duplicateAnnunciatorIndex + 3, duplicateAnnunciatorIndex + 9),
+                        stream.substring(followingAnnunciatorIndex + 3, followingAnnunciatorIndex + 9),
                         3,
                     )
                 }
