@@ -109,7 +109,6 @@ class DigiStarNativeBleClient(
                 if (!callbackGatt.requestMtu(REQUESTED_MTU)) {
                     discover(token, callbackGatt)
                 } else {
-                    // Start discovery anyway if onMtuChanged() does not arrive in time.
                     main.postDelayed({ discover(token, callbackGatt) }, MTU_FALLBACK_MS)
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -220,7 +219,6 @@ class DigiStarNativeBleClient(
             // If the first poll write is rejected it is retried once after 250 ms; the 5 s cycle
             // starts either way.
             if (!writePoll(token)) {
-                // Retry the first poll once shortly after if the initial write is rejected.
                 main.postDelayed({ writePoll(token) }, INITIAL_POLL_RETRY_MS)
             }
             schedulePoll(token)

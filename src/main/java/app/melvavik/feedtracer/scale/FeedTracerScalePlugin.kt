@@ -828,7 +828,6 @@ class FeedTracerScalePlugin : Plugin() {
                 val input = BufferedInputStream(attemptSocket.inputStream)
                 // Only the Digi-Star profile is checked with a PING handshake.
                 if (profile != "DGP80") {
-                    // Only the Digi-Star profile is validated with a PING handshake.
                     validateProtocol(attemptSocket, attemptSession, input)
                 }
                 // The check is repeated after the blocking connect and handshake because either
