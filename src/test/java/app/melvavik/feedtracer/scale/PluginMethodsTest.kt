@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
-class PluginJobsTest {
+class PluginMethodsTest {
     private lateinit var page: ScaleWebPage
 
     @Before
