@@ -28,7 +28,7 @@ class CattlerConnectionTest : ScalePageTestBase() {
         page.waitUntil(clockStepMs = 10) { scale.timesOf("P\n").size == 3 }
         assertEquals(listOf(740L, 1090L, 1440L), scale.timesOf("P\n"))
         page.waitUntil { page.events(lines).size == 3 }
-        assertEquals(listOf("1520", "1525", "1525"), page.events(lines).map { it.getString("line") })
+        assertEquals(listOf("1520", "1525", "1525"), lineTexts())
         assertEquals(listOf("connecting", "connected"), stateNames())
         val status = page.call("getStatus").getJSONObject("data")
         assertEquals("BLE", status.getString("transport"))
@@ -54,7 +54,7 @@ class CattlerConnectionTest : ScalePageTestBase() {
         assertEquals(335L, scale.timesOf("P\n").let { it[1] - it[0] })
         scale.silent = true
         page.waitUntil(clockStepMs = 100) { "error" in stateNames() }
-        assertEquals(listOf("800", "800"), page.events(lines).map { it.getString("line") })
+        assertEquals(listOf("800", "800"), lineTexts())
         assertEquals(2, scale.writes().count { it == "M8010\n" })
         val afterInit = scale.writes().lastIndexOf("Z36\n")
         assertEquals(3, scale.writes().drop(afterInit).count { it == "P\n" })

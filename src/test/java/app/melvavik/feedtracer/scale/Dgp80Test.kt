@@ -19,7 +19,7 @@ class Dgp80Test : ScalePageTestBase() {
 
     private fun received(count: Int): List<JSONObject> {
         page.waitUntil { page.events(lines).size >= count }
-        return page.events(lines).map { JSONObject(it.getString("line")) }
+        return lineTexts().map(::JSONObject)
     }
 
     private fun transport() = page.call("getStatus").getJSONObject("data").getString("transport")

@@ -34,7 +34,7 @@ class DigiStarNativeTest : ScalePageTestBase() {
         page.waitUntil { lineTexts().size == 2 }
         assertEquals(listOf(connectedAt, connectedAt + 5_000, connectedAt + 10_000), scale.written.map { it.first })
         assertEquals("DIGISTAR_NATIVE_WEIGHT=980.0;DISPLAY=980", lineTexts().last())
-        assertEquals(listOf("connecting", "connected"), page.events(states).map { it.getString("state") })
+        assertEquals(listOf("connecting", "connected"), stateNames())
     }
 
     @Test
